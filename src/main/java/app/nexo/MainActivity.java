@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MainActivity extends Activity {
 
@@ -187,8 +188,8 @@ public class MainActivity extends Activity {
             iv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             iv.put(MediaStore.Images.Media.RELATIVE_PATH,
                 Environment.DIRECTORY_PICTURES + "/" + getString(R.string.klasor));
-            // The target entry is created before capture; if the user cancels, onActivityResult
-            // deletes it.
+            // The target entry is created before capture; if the user cancels or picks another
+            // file, onActivityResult deletes it.
             cameraUri = getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, iv);
             ci = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
@@ -208,7 +209,11 @@ public class MainActivity extends Activity {
         // without waiting for the answer.
         if (ci != null && !has(Manifest.permission.CAMERA)) requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
         try { startActivityForResult(ext, REQ_FILE); return true; }
-        catch (ActivityNotFoundException e) { fileCb.onReceiveValue(null); fileCb = null; return false; }
+        // A capture launch throws SecurityException while CAMERA is declared but not yet granted.
+        catch (ActivityNotFoundException | SecurityException e) {
+          if (cameraUri != null) try { getContentResolver().delete(cameraUri, null, null); } catch (Exception ignored) {}
+          fileCb.onReceiveValue(null); fileCb = null; return false;
+        }
       }
     });
 
@@ -239,9 +244,12 @@ public class MainActivity extends Activity {
       if (result == Activity.RESULT_OK) {
         // Gallery picks arrive in data, but a capture written to EXTRA_OUTPUT can return no data,
         // so the pre-made cameraUri is used instead.
-        if (data != null && (data.getData() != null || data.getClipData() != null))
+        if (data != null && (data.getData() != null || data.getClipData() != null)) {
           r = WebChromeClient.FileChooserParams.parseResult(result, data);
-        else if (cameraUri != null) r = new Uri[]{cameraUri};
+          // A pick other than the capture leaves its empty MediaStore entry unused.
+          if (cameraUri != null && (r == null || !Arrays.asList(r).contains(cameraUri)))
+            try { getContentResolver().delete(cameraUri, null, null); } catch (Exception ignored) {}
+        } else if (cameraUri != null) r = new Uri[]{cameraUri};
       } else if (cameraUri != null) {
         // Any non-OK result removes the empty MediaStore entry made for capture.
         try { getContentResolver().delete(cameraUri, null, null); } catch (Exception ignored) {}

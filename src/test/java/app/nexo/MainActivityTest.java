@@ -12,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -27,6 +31,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -188,18 +196,43 @@ public class MainActivityTest {
     assertEquals(a.cameraUri, resolver.getDeletedUris().get(0));
   }
 
-  @Test public void captureStartsCameraAndReturnsItsRow() {
+  /** The system refuses to start the camera for an app whose declared CAMERA is not granted. */
+  @Implements(Instrumentation.class)
+  public static class CameraNeedsPermission extends ShadowInstrumentation {
+    @Implementation @Override protected Instrumentation.ActivityResult execStartActivity(Context who,
+        IBinder thread, IBinder token, Activity target, Intent intent, int code, Bundle options) {
+      if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+          && who.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        throw new SecurityException("Permission Denial: " + intent + " with revoked permission CAMERA");
+      return super.execStartActivity(who, thread, token, target, intent, code, options);
+    }
+  }
+
+  @Test @Config(shadows = CameraNeedsPermission.class)
+  public void captureStartsCameraOnceGrantedAndReturnsItsRow() {
     shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    Cb refused = new Cb();
+    assertFalse(web.getWebChromeClient().onShowFileChooser(a.web, refused, new Params(true)));
+    assertTrue(refused.called);
+    assertNull(refused.value);
+    assertEquals(List.of(a.cameraUri), resolver.getDeletedUris());
+
+    shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     Cb cb = new Cb();
     web.getWebChromeClient().onShowFileChooser(a.web, cb, new Params(true));
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, activity.getNextStartedActivityForResult().intent.getAction());
-
     a.onActivityResult(MainActivity.REQ_FILE, Activity.RESULT_OK, null);
     assertArrayEquals(new Uri[] {a.cameraUri}, cb.value);
-    assertTrue(resolver.getDeletedUris().isEmpty());
+
+    Cb inData = new Cb();
+    web.getWebChromeClient().onShowFileChooser(a.web, inData, new Params(true));
+    a.onActivityResult(MainActivity.REQ_FILE, Activity.RESULT_OK, new Intent().setData(a.cameraUri));
+    assertArrayEquals(new Uri[] {a.cameraUri}, inData.value);
+    assertEquals(1, resolver.getDeletedUris().size());
   }
 
-  @Test public void secondChooserEndsFirstAndGalleryPickReturnsAllUris() {
+  @Test public void secondChooserEndsFirstAndGalleryPickReturnsAllUrisAndDeletesCameraRow() {
+    shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     Cb first = new Cb(), second = new Cb();
     web.getWebChromeClient().onShowFileChooser(a.web, first, new Params(false));
     web.getWebChromeClient().onShowFileChooser(a.web, second, new Params(false));
@@ -213,6 +246,7 @@ public class MainActivityTest {
     picked.setClipData(clip);
     a.onActivityResult(MainActivity.REQ_FILE, Activity.RESULT_OK, picked);
     assertArrayEquals(new Uri[] {x, y}, second.value);
+    assertEquals(List.of(a.cameraUri), resolver.getDeletedUris());
   }
 
   @Test public void backClosesPanelThenGoesBackThenLeaves() {
