@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
         Intent ci = null;
         // Camera capture needs API 29 or later, because RELATIVE_PATH is set, and a camera on the
         // device.
-        if (wantsImage && Build.VERSION.SDK_INT >= 29
+        if (wantsImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
           try {
             ContentValues iv = new ContentValues();
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
         // "a_b_c.pdf".
         String clean = name.replaceAll("[\\\\/:*?\"<>|]", "_");
         String where;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           ContentValues cv = new ContentValues();
           cv.put(MediaStore.Downloads.DISPLAY_NAME, clean);
           cv.put(MediaStore.Downloads.MIME_TYPE,
