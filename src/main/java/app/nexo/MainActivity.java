@@ -344,9 +344,8 @@ public class MainActivity extends Activity {
           try (FileOutputStream fo = new FileOutputStream(f)) { fo.write(data); }
           where = f.getAbsolutePath();
         }
-        final String shown = where;
         runOnUiThread(() -> Toast.makeText(
-            MainActivity.this, "Kaydedildi: " + shown, Toast.LENGTH_LONG).show());
+            MainActivity.this, "Kaydedildi: " + where, Toast.LENGTH_LONG).show());
         // Success returns the shown path; any failure, such as bad base64 or a null name, returns
         // "hata: " plus the exception message.
         return where;
